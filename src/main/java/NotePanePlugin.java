@@ -107,9 +107,9 @@ public class NotePanePlugin extends JPanel
                                                            "Discard note and start fresh?",
                                                            "Clear Note",
                                                            JOptionPane.YES_NO_OPTION);
-                    // Only an explicit No keeps the text. Yes, or closing the dialog
-                    // (CLOSED_OPTION), falls through and clears it.
-                    if(result == JOptionPane.NO_OPTION)
+                    // Only an explicit Yes clears the text. No, or closing the dialog
+                    // (CLOSED_OPTION), keeps it.
+                    if(result != JOptionPane.YES_OPTION)
                     {
                         // do nothing
                         return;
@@ -159,14 +159,13 @@ public class NotePanePlugin extends JPanel
                 curFile = fcd.getSelectedFile();
                 // Later load and save choosers open in the folder of the last chosen file.
                 curDir  = curFile.getParentFile();
-                try
+                // Note files are read through the restricted stream. saveAction writes exactly
+                // one String, which is the only thing this reads back.
+                try(FileInputStream in = new FileInputStream(curFile);
+                    ObjectInputStream infile = openNoteStream(in))
                 {
-                    // Note files are read through the restricted stream. saveAction writes exactly
-                    // one String, which is the only thing this reads back.
-                    ObjectInputStream infile = openNoteStream(curFile);
                     // Read the note text
                     noteText.setText((String)infile.readObject());
-                    infile.close();
                     // The pane is retitled with the file name only after the text was read without
                     // an exception.
                     WerksPlugIn.configureMapPanel(curFile.getName(),
@@ -214,16 +213,16 @@ public class NotePanePlugin extends JPanel
                                            "Save note before closing?",
                                            "Close Panel",
                                            JOptionPane.YES_NO_CANCEL_OPTION);
-                    // Only Cancel keeps the pane open. No, or closing the dialog, skips saving.
-                    // Backing out of the save chooser still lets the pane be removed below.
-                    if(result == JOptionPane.CANCEL_OPTION)
+                    // Cancel, or closing the dialog, keeps the pane open. No skips saving.
+                    // Backing out of the save chooser, or a failed save, keeps the pane open too.
+                    if(result == JOptionPane.CANCEL_OPTION || result == JOptionPane.CLOSED_OPTION)
                     {
                         return;
                     }
-                    if(result == JOptionPane.YES_OPTION)
+                    // Save the note
+                    if(result == JOptionPane.YES_OPTION && !saveAction())
                     {
-                        // Save the note
-                        saveAction();
+                        return;
                     }
                 }
                 try
@@ -258,9 +257,9 @@ public class NotePanePlugin extends JPanel
     }
 
     // Note files hold a single String; any other class in the stream is refused
-    private static ObjectInputStream openNoteStream(File file) throws IOException
+    private static ObjectInputStream openNoteStream(FileInputStream in) throws IOException
     {
-        return new ObjectInputStream(new FileInputStream(file))
+        return new ObjectInputStream(in)
         {
             @Override
             protected Class<?> resolveClass(ObjectStreamClass desc)
@@ -288,12 +287,12 @@ public class NotePanePlugin extends JPanel
     }
 
     @SuppressWarnings("synthetic-access")
-	private void saveAction()
+	private boolean saveAction()
     {
         if(noteText.getText() == null)
         {
             JOptionPane.showMessageDialog(parent, "Nothing to save!");
-            return;
+            return false;
         }
         //file save dialog
         JFileChooser fcd = new JFileChooser();
@@ -303,20 +302,19 @@ public class NotePanePlugin extends JPanel
         fcd.setDialogTitle("Save Note File");
         if(fcd.showSaveDialog(parent) != JFileChooser.APPROVE_OPTION)
         {
-            return;
+            return false;
         }
         curFile = fcd.getSelectedFile();
         curDir  = curFile.getParentFile();
-        try
+        try(FileOutputStream out = new FileOutputStream(curFile);
+            ObjectOutputStream outfile = new ObjectOutputStream(out))
         {
-            ObjectOutputStream outfile = new ObjectOutputStream(
-                                    new FileOutputStream(curFile));
             // write the note text as a single object
             outfile.writeObject(noteText.getText());
             outfile.close();
             // The pane is retitled only after the write and close both succeed.
             WerksPlugIn.configureMapPanel(curFile.getName(),null, this,null);
-
+            return true;
         }
         catch(FileNotFoundException fileNotFound)
         {
@@ -330,5 +328,6 @@ public class NotePanePlugin extends JPanel
         {
             JOptionPane.showMessageDialog(parent, "Unknown: "+ex);
         }
+        return false;
     }
 }

@@ -111,7 +111,8 @@ public class NotePanePluginTest
         SwingUtilities.invokeLater(() -> find(pane, AbstractButton.class, button).doClick());
     }
 
-    // Answers the showing dialog: a JOptionPane gets the value, a JFileChooser approves the file.
+    // Answers the showing dialog: a JOptionPane gets the value, a JFileChooser approves the file
+    // or, given anything else, is cancelled.
     // Returns the option pane's message, or null for a file chooser.
     private static String answer(Object value) throws Exception
     {
@@ -128,10 +129,14 @@ public class NotePanePluginTest
                         {
                             option.setValue(value);
                         }
-                        else
+                        else if(value instanceof File)
                         {
                             chooser.setSelectedFile((File)value);
                             chooser.approveSelection();
+                        }
+                        else
+                        {
+                            chooser.cancelSelection();
                         }
                     });
                     sync();
@@ -163,6 +168,9 @@ public class NotePanePluginTest
     public void clearAsksFirst() throws Exception
     {
         NotePanePlugin pane = openPane("keep me");
+        click(pane, "Clear...");
+        answer(JOptionPane.CLOSED_OPTION);
+        assertEquals("keep me", note(pane).getText());
         click(pane, "Clear...");
         answer(JOptionPane.NO_OPTION);
         assertEquals("keep me", note(pane).getText());
@@ -230,12 +238,24 @@ public class NotePanePluginTest
         answer(JOptionPane.CANCEL_OPTION);
         assertTrue(tabs.indexOfComponent(pane) >= 0);
         click(pane, "Close...");
+        answer(JOptionPane.CLOSED_OPTION);
+        assertTrue(tabs.indexOfComponent(pane) >= 0);
+        click(pane, "Close...");
         answer(JOptionPane.NO_OPTION);
         assertEquals(-1, tabs.indexOfComponent(pane));
         assertEquals(0, folder.getRoot().list().length);
 
         File file = new File(folder.getRoot(), "closed.note");
         NotePanePlugin saved = openPane("saved on close");
+        click(saved, "Close...");
+        answer(JOptionPane.YES_OPTION);
+        answer(JFileChooser.CANCEL_OPTION);
+        assertTrue(tabs.indexOfComponent(saved) >= 0);
+        click(saved, "Close...");
+        answer(JOptionPane.YES_OPTION);
+        answer(new File(folder.getRoot(), "missing/closed.note"));
+        assertTrue(answer(JOptionPane.OK_OPTION).startsWith("FileNotFound:"));
+        assertTrue(tabs.indexOfComponent(saved) >= 0);
         click(saved, "Close...");
         answer(JOptionPane.YES_OPTION);
         answer(file);
