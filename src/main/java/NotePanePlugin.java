@@ -208,8 +208,7 @@ public class NotePanePlugin extends JPanel
             {
                 if(noteText.getText() != null && !noteText.getText().equals(""))
                 {
-                    int result = 0;
-                    result = JOptionPane.showConfirmDialog(parent,
+                    int result = JOptionPane.showConfirmDialog(parent,
                                            "Save note before closing?",
                                            "Close Panel",
                                            JOptionPane.YES_NO_CANCEL_OPTION);
@@ -248,7 +247,7 @@ public class NotePanePlugin extends JPanel
         try
         {
             // The pane is listed as "Note" until a load or save renames it with configureMapPanel.
-            WerksPlugIn.addMapPanel("Note",null, NotePanePlugin.this,null);
+            WerksPlugIn.addMapPanel("Note",null, this,null);
         }
         catch(Exception e)
         {
